@@ -352,11 +352,6 @@ public class ServiceTimer extends Service {
 			return data;
 		}
 
-		@Override
-		protected Object doInBackground(Object[] params) {
-			return runInBackground((Integer[]) params);
-		}
-
 	};
 
 	private CallbackTask.TaskCallback updateListener = new CallbackTask.TaskCallback() {
@@ -467,11 +462,6 @@ public class ServiceTimer extends Service {
 		protected Object runInBackground(Integer... params) {
 			// The result is an int array; themeListener uses element 0 as the background colour.
 			return TimerPrefs.getThemeShadeColors(ServiceTimer.this);
-		}
-
-		@Override
-		protected Object doInBackground(Object[] params) {
-			return runInBackground((Integer[]) params);
 		}
 
 	}
