@@ -2,12 +2,17 @@ package net.renretix.timer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
 
 /** Lets background tasks and posted work finish, and sends touches the way a finger does. */
 final class TestSupport {
@@ -25,6 +30,22 @@ final class TestSupport {
     /** Moves the main looper's clock on, running what falls due (layout, animations, delays). */
     static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Every service start since the last call, oldest first. */
+    static List<Intent> startedServices() {
+        List<Intent> started = new ArrayList<Intent>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            started.add(intent);
+        }
+        return started;
+    }
+
+    /** The status code of the last service start, or -1 when none came. */
+    static int lastStatus() {
+        List<Intent> started = startedServices();
+        return started.isEmpty() ? -1 : started.get(started.size() - 1).getIntExtra("timerstatecode", -1);
     }
 
     static void touch(View view, int action, float x, float y) {
