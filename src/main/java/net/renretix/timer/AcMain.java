@@ -1376,6 +1376,9 @@ public class AcMain extends android.support.v7.app.c {
 						// The cursor is requeried so the result includes the inserted samples.
 						c.close();
 						c = TimerDao.queryTimers(manager.getDatabase());
+						// Reading the count fills the cursor now, as the check above does for the
+						// first one; it cannot be filled once the database is closed below.
+						c.getCount();
 					}
 
 				}

@@ -35,6 +35,7 @@ import java.util.List;
 import net.renretix.timer.db.DbManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,11 @@ public class AcMainTest {
     private ActivityController<AcMain> controller;
     private AcMain activity;
     private ServiceController<ServiceTimer> service;
+
+    @Before
+    public void freshDatabase() throws Exception {
+        TestSupport.freshDatabase();
+    }
 
     @After
     public void stopService() {
@@ -245,6 +251,7 @@ public class AcMainTest {
         assertEquals("Workout", rowText(list, 0, R.id.time_item_timelist_tv_name));
         SQLiteDatabase db = DbManager.getInstance(app).openDatabase();
         assertEquals(2, DatabaseUtils.queryNumEntries(db, "timer_times"));
+        db.close();
 
         activity.onBackPressed();
         assertEquals(View.GONE, drawer.getVisibility());

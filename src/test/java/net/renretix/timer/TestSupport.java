@@ -8,9 +8,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import net.renretix.timer.db.DbManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,6 +33,16 @@ final class TestSupport {
     /** Moves the main looper's clock on, running what falls due (layout, animations, delays). */
     static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * DbManager keeps one instance per process, and Robolectric keeps the class between tests:
+     * drop it, so that each test opens the database of its own application.
+     */
+    static void freshDatabase() throws Exception {
+        Field manager = DbManager.class.getDeclaredField("theManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     /** Every service start since the last call, oldest first. */
