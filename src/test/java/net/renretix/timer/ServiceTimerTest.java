@@ -4,8 +4,6 @@ import static net.renretix.timer.TestSupport.settle;
 import static net.renretix.timer.TestSupport.startedServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +140,18 @@ public class ServiceTimerTest {
             settle();
         }
         assertEquals(299, lastUpdate().getIntExtra("LEFT_TIME", 0));
+    }
+
+    @Test
+    public void countDownReachingZeroOpensTheMainScreen() throws Exception {
+        run(timing(1));
+        Intent opened = null;
+        for (int i = 0; i < 20 && opened == null; i++) {
+            settle();
+            opened = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(AcMain.class.getName(), opened.getComponent().getClassName());
+        assertEquals(0, lastUpdate().getIntExtra("LEFT_TIME", -1));
     }
 
     @Test
