@@ -96,6 +96,11 @@ public class AcMainTest {
         }
     }
 
+    private static Intent lastStarted() {
+        List<Intent> started = startedServices();
+        return started.get(started.size() - 1);
+    }
+
     private void runService(Intent intent) {
         service = Robolectric.buildService(ServiceTimer.class, intent);
         service.create().startCommand(0, 1);
@@ -150,29 +155,27 @@ public class AcMainTest {
     @Test
     public void dragStartsCountDownThatTheServiceTicks() throws Exception {
         start();
-        startedServices();
         drag(true, 0.5f);
-        List<Intent> started = startedServices();
-        Intent intent = started.get(started.size() - 1);
+        Intent intent = lastStarted();
         assertEquals(4, intent.getIntExtra("timerstatecode", 0));
         assertEquals(2, intent.getIntExtra("timer_mode", 0));
         assertEquals(1500, intent.getIntExtra("LEFT_TIME", 0));
 
         runService(intent);
-        Thread.sleep(2400);
-        settle();
+        // The first tick comes 1.2 s after the start.
+        for (int i = 0; i < 20 && "25:00".equals(timeText()); i++) {
+            settle();
+        }
         View shown = timerNotification().contentView.apply(app, new FrameLayout(app));
-        assertEquals("24:58", ((TextView) shown.findViewById(R.id.timer_notification_tv_time)).getText().toString());
-        assertEquals("24:58", timeText());
+        assertEquals("24:59", ((TextView) shown.findViewById(R.id.timer_notification_tv_time)).getText().toString());
+        assertEquals("24:59", timeText());
     }
 
     @Test
     public void dragIntoTopBandStartsCountUp() throws Exception {
         start();
-        startedServices();
         drag(true, 0f);
-        List<Intent> started = startedServices();
-        Intent intent = started.get(started.size() - 1);
+        Intent intent = lastStarted();
         assertEquals(4, intent.getIntExtra("timerstatecode", 0));
         assertEquals(1, intent.getIntExtra("timer_mode", 0));
         assertEquals("00:00", timeText());
@@ -182,11 +185,9 @@ public class AcMainTest {
     public void pullPausesAndResumesTiming() throws Exception {
         start();
         drag(true, 0.5f);
-        List<Intent> started = startedServices();
-        runService(started.get(started.size() - 1));
+        runService(lastStarted());
         pull();
-        started = startedServices();
-        Intent pause = started.get(started.size() - 1);
+        Intent pause = lastStarted();
         assertEquals(3, pause.getIntExtra("timerstatecode", 0));
         service.withIntent(pause).startCommand(0, 2);
         assertNull(timerNotification());

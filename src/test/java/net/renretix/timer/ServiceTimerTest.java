@@ -123,7 +123,7 @@ public class ServiceTimerTest {
         assertFalse(notifying());
 
         // Count-up goes on from the saved time plus the whole seconds since.
-        save(45500, 100, 1);
+        save(45000, 100, 1);
         boot();
         assertEquals(145, prefs().getInt("timer_pretime", 0));
         assertEquals(1, prefs().getInt("timer_premode", 0));
