@@ -3,7 +3,9 @@ package net.renretix.timer;
 import static net.renretix.timer.TestSupport.advance;
 import static net.renretix.timer.TestSupport.settle;
 import static net.renretix.timer.TestSupport.startedServices;
+import static net.renretix.timer.TestSupport.timerNotification;
 import static net.renretix.timer.TestSupport.touch;
+import static net.renretix.timer.TestSupport.lastStarted;
 import static net.renretix.timer.TestSupport.lastStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,8 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,7 +30,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
 import net.renretix.timer.db.DbManager;
 
@@ -96,11 +95,6 @@ public class AcMainTest {
         }
     }
 
-    private static Intent lastStarted() {
-        List<Intent> started = startedServices();
-        return started.get(started.size() - 1);
-    }
-
     private void runService(Intent intent) {
         service = Robolectric.buildService(ServiceTimer.class, intent);
         service.create().startCommand(0, 1);
@@ -113,11 +107,6 @@ public class AcMainTest {
         touch(time, MotionEvent.ACTION_MOVE, 50, 200);
         touch(time, MotionEvent.ACTION_UP, 50, 200);
         advance(600);
-    }
-
-    private Notification timerNotification() {
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(100);
     }
 
     private void sendTime(int seconds, int mode, int state) throws InterruptedException {

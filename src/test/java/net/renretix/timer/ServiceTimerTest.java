@@ -2,6 +2,8 @@ package net.renretix.timer;
 
 import static net.renretix.timer.TestSupport.settle;
 import static net.renretix.timer.TestSupport.startedServices;
+import static net.renretix.timer.TestSupport.timerNotification;
+import static net.renretix.timer.TestSupport.timing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
@@ -74,14 +75,8 @@ public class ServiceTimerTest {
         return run(startedServices().get(0));
     }
 
-    private static Intent timing(int seconds) {
-        return new Intent(RuntimeEnvironment.getApplication(), ServiceTimer.class).putExtra("Timer_event_type", 1)
-                .putExtra("timerstatecode", 4).putExtra("timer_mode", 2).putExtra("LEFT_TIME", seconds);
-    }
-
-    private boolean notifying() {
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(nm).getNotification(100) != null;
+    private static boolean notifying() {
+        return timerNotification() != null;
     }
 
     private Intent lastUpdate() {

@@ -2,6 +2,9 @@ package net.renretix.timer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -55,10 +58,27 @@ final class TestSupport {
         return started;
     }
 
-    /** The status code of the last service start, or -1 when none came. */
-    static int lastStatus() {
+    /** The last service start since the last call. */
+    static Intent lastStarted() {
         List<Intent> started = startedServices();
-        return started.isEmpty() ? -1 : started.get(started.size() - 1).getIntExtra("timerstatecode", -1);
+        return started.get(started.size() - 1);
+    }
+
+    /** The status code of the last service start since the last call. */
+    static int lastStatus() {
+        return lastStarted().getIntExtra("timerstatecode", -1);
+    }
+
+    /** The start that AcMain sends ServiceTimer to count down the given seconds. */
+    static Intent timing(int seconds) {
+        return new Intent(RuntimeEnvironment.getApplication(), ServiceTimer.class).putExtra("Timer_event_type", 1)
+                .putExtra("timerstatecode", 4).putExtra("timer_mode", 2).putExtra("LEFT_TIME", seconds);
+    }
+
+    /** ServiceTimer's notification, or null when none shows. */
+    static Notification timerNotification() {
+        Context app = RuntimeEnvironment.getApplication();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
     }
 
     static void touch(View view, int action, float x, float y) {

@@ -3,12 +3,8 @@ package net.renretix.timer;
 import static net.renretix.timer.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -60,13 +56,10 @@ public class ThemeTest {
         View circle = settings.findViewById(R.id.timer_setting_shadebg);
         assertNear(top, pixel(circle, circle.getWidth() / 2, 1));
 
-        ServiceController<ServiceTimer> service = Robolectric.buildService(ServiceTimer.class,
-                new Intent(app, ServiceTimer.class).putExtra("Timer_event_type", 1).putExtra("timerstatecode", 4)
-                        .putExtra("timer_mode", 2).putExtra("LEFT_TIME", 60));
+        ServiceController<ServiceTimer> service = Robolectric.buildService(ServiceTimer.class, TestSupport.timing(60));
         service.create().startCommand(0, 1);
         settle();
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        View shown = shadowOf(nm).getNotification(100).contentView.apply(app, new FrameLayout(app));
+        View shown = TestSupport.timerNotification().contentView.apply(app, new FrameLayout(app));
         assertEquals(top, ((ColorDrawable) shown.findViewById(R.id.timer_notification_root).getBackground()).getColor());
         service.destroy();
     }
