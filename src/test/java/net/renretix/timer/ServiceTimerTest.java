@@ -160,6 +160,8 @@ public class ServiceTimerTest {
         JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1);
         assertEquals(DaemonJobService.class.getName(), job.getService().getClassName());
 
+        // The phone slept: the saved start lies 290 s back while the service's own count did not move.
+        save(290000, 300, 2);
         startedServices();
         alarms.fireAlarm(alarm);
         settle();
@@ -167,7 +169,13 @@ public class ServiceTimerTest {
         assertEquals(ServiceTimer.class.getName(), started.get(0).getComponent().getClassName());
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
-        run(started.get(0));
+        shadowOf(app).clearBroadcastIntents();
+        service.withIntent(started.get(0)).startCommand(0, 2);
+        // A tick already on its way may still report the old count; the one after follows the wall clock.
+        for (int i = 0; i < 20 && (lastUpdate() == null || lastUpdate().getIntExtra("LEFT_TIME", 0) > 100); i++) {
+            settle();
+        }
+        assertEquals(9, lastUpdate().getIntExtra("LEFT_TIME", 0), 1);
         service.destroy();
         service = null;
         assertFalse(lock.isHeld());

@@ -10,6 +10,7 @@ public class ReceiverWakeUpAlarm extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Intent intent2 = new Intent(context, ServiceTimer.class);
+        intent2.putExtras(intent);
         startWakefulService(context, intent2);
     }
 }
