@@ -434,6 +434,9 @@ public class AcMain extends android.support.v7.app.c {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(timerReceiver);
+		if (soundPool != null) {
+			soundPool.release();
+		}
 	}
 
 	@Override
@@ -1241,6 +1244,10 @@ public class AcMain extends android.support.v7.app.c {
 		vibrateEnabled = TimerPrefs.isAlertVibrate(activity);
 
 		if (soundEnabled) {
+			// The pool of an earlier alert is released before the new one is made.
+			if (alertSoundPool != null) {
+				alertSoundPool.release();
+			}
 			alertSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 100);
 			alertSoundId = alertSoundPool.load(activity, R.raw.didi, 100);
 		}
@@ -1650,6 +1657,8 @@ public class AcMain extends android.support.v7.app.c {
                     // Pause
                     Log.d("ICYS",
                             "AcMain,TimerServiceReciver pause");
+                    // Set first for the same reason as in the timing case above.
+                    timerStatus = 3;
                     setTimeStatus(3);
                 }
             }

@@ -17,6 +17,8 @@ import android.widget.RemoteViews;
 import java.text.DecimalFormat;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import net.renretix.timer.helper.WakeUpScheduler;
 import net.renretix.timer.keepAlive.ReceiverWakeUpAlarm;
@@ -32,7 +34,7 @@ public class ServiceTimer extends Service {
 	private NotificationManager notificationManager;
 	private Notification notification;
 	/**
-	 * Zero-length array used only as a monitor for leftTime updates in onResult.
+	 * Zero-length array used only as a monitor for leftTime updates in onResult and the tick.
 	 */
 	private byte[] lock = new byte[0];
 	private Timer timer;
@@ -40,6 +42,10 @@ public class ServiceTimer extends Service {
 	private int timerMode;
 
 	private Intent lastIntent = null;
+	/**
+	 * Runs the state saves one at a time, in the order they were asked for.
+	 */
+	private static final ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
 	/**
 	 * Makes onTimeOver open AcMain once per run, although every tick at or below zero reports
 	 * again.
@@ -87,19 +93,19 @@ public class ServiceTimer extends Service {
 				if( preTime > 1 )
 				{
 					SaveTimerStateThread saveThread = new SaveTimerStateThread(startTime, preTime, premode);
-					saveThread.start();
+					saveExecutor.execute(saveThread);
 				}
 			}
 			else
 			{
 				SaveTimerStateThread saveThread = new SaveTimerStateThread(startTime, preTime, premode);
-				saveThread.start();
+				saveExecutor.execute(saveThread);
 			}
 		}
 		else
 		{
 			SaveTimerStateThread saveThread = new SaveTimerStateThread(startTime, preTime, premode);
-			saveThread.start();
+			saveExecutor.execute(saveThread);
 		}
 	}
 	
@@ -272,17 +278,19 @@ public class ServiceTimer extends Service {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if (timerMode == 2) {
-					// Countdown stops decrementing at -1, so the reported value settles just below
-					// zero.
-					if (leftTime >= 0) {
-						leftTime = leftTime - 1;
-					}
-				} else if (timerMode == 1) {
-					leftTime = leftTime + 1;
-				}
 				Message message = new Message();
-				message.what = leftTime;
+				synchronized (lock) {
+					if (timerMode == 2) {
+						// Countdown stops decrementing at -1, so the reported value settles just below
+						// zero.
+						if (leftTime >= 0) {
+							leftTime = leftTime - 1;
+						}
+					} else if (timerMode == 1) {
+						leftTime = leftTime + 1;
+					}
+					message.what = leftTime;
+				}
 				handler.sendMessage(message);
 			}
 		}, 1200, 1000);
@@ -637,7 +645,9 @@ public class ServiceTimer extends Service {
 							resumeTimer();
 							break;
 						case 5:
-							notificationManager.cancel(100);
+							if (notificationManager != null) {
+								notificationManager.cancel(100);
+							}
 							pauseTimer();
 							break;
 						case 6:

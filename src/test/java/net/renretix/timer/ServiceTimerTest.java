@@ -182,6 +182,12 @@ public class ServiceTimerTest {
     }
 
     @Test
+    public void alertStateBeforeAnyRunPausesTheFreshService() throws Exception {
+        run(new Intent(app, ServiceTimer.class).putExtra("Timer_event_type", 1).putExtra("timerstatecode", 5));
+        assertEquals(-2L, prefs().getLong("timer_starttime", 0));
+    }
+
+    @Test
     public void jobStartsTheServiceOnlyWhenItIsNotRunning() {
         DaemonJobService job = Robolectric.setupService(DaemonJobService.class);
         startedServices();

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 
+import net.renretix.timer.widget.ClockMask;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,16 @@ public class ThemeTest {
         assertEquals(Color.red(expected), Color.red(actual), 4);
         assertEquals(Color.green(expected), Color.green(actual), 4);
         assertEquals(Color.blue(expected), Color.blue(actual), 4);
+    }
+
+    @Test
+    public void clockOutlineFollowsTheLowerArcOfAWideClock() {
+        ClockMask mask = new ClockMask(app);
+        mask.setColors(Color.BLACK, Color.BLACK);
+        mask.layout(0, 0, 1080, 1000);
+        // The lower arc is a quarter ellipse round the clock centre (490, 1000), 475 wide and 350
+        // high: at 225 degrees it passes (154, 752).
+        assertTrue(Color.red(pixel(mask, 154, 752)) > 60);
     }
 
     @Test

@@ -151,7 +151,7 @@ public class ClockMask extends View {
         float pivotStartAngle;
         float faceSweepAngle;
         if (height - pivotRadius - center_y < center_x - 15) {
-            pivotRect.set(15, pivotRadius + center_y, center_y - 15 + center_y, height - pivotRadius - center_y + height);
+            pivotRect.set(15, pivotRadius + center_y, center_x - 15 + center_x, height - pivotRadius - center_y + height);
             pivotArcSweepAngle = -90;
             pivotStartAngle = 270;
             faceSweepAngle = 450 - faceStartAngle;
@@ -191,7 +191,8 @@ public class ClockMask extends View {
             innerArcSweepAngle = (float) (-Math.toDegrees(Math.acos((outerMarginLeft + radius - width/2) / (radius - shadowWidth))) - 1);
             // dropPointY is the y where the erased region meets the vertical centre line.
             // getDropPointY reads it.
-            dropPointY = (int) (outerMarginTop + Math.sqrt(radius * radius - (radius - width/2) * (radius - width/2)));
+            dropPointY = (int) (outerMarginTop + Math.sqrt((radius - shadowWidth) * (radius - shadowWidth)
+                    - (outerMarginLeft + radius - width/2) * (outerMarginLeft + radius - width/2)));
         }
 
         innerPath.rewind();
@@ -218,8 +219,7 @@ public class ClockMask extends View {
 
 
         // Nothing is cached: the whole mask is rebuilt on every onDraw, whatever the value of
-        // dirty.
-        bitmap.recycle();
+        // dirty. The bitmap is kept until the next draw, since the canvas may still draw from it.
         canvasBuffer = null;
 
         dirty = false;

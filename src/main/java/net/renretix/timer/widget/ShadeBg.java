@@ -65,8 +65,7 @@ public class ShadeBg extends View {
         canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
 
         canvas2.drawBitmap(bitmap, 0, 0, null);
-        // The bitmap is freed right after drawing, so no usable bitmap is kept between frames.
-        bitmap.recycle();
+        // The bitmap is kept until the next draw, since the canvas may still draw from it.
 
         canvas = null;
 
