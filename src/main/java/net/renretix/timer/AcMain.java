@@ -2,6 +2,7 @@ package net.renretix.timer;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -54,7 +55,7 @@ import net.renretix.timer.widget.ClockMask;
 import net.renretix.timer.widget.HelpHintView;
 import net.renretix.timer.widget.ShadeBg;
 
-public class AcMain extends android.support.v7.app.c {
+public class AcMain extends Activity {
 
 	private DrawerLayout drawer;
 
@@ -405,24 +406,24 @@ public class AcMain extends android.support.v7.app.c {
 		setContentView(R.layout.activity_main);
         drawer = (DrawerLayout) findViewById(R.id.drawer);
 
-        drawer.a(new DrawerLayout.f() {
+        drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView, float offset) {
+            public void onDrawerSlide(View drawerView, float offset) {
 
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
 
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
 
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
         });
@@ -461,8 +462,8 @@ public class AcMain extends android.support.v7.app.c {
 
     @Override
     public void onBackPressed() {
-        if (drawer.j(navigationView)) {
-            drawer.i(navigationView);
+        if (drawer.isDrawerOpen(navigationView)) {
+            drawer.closeDrawer(navigationView);
         } else {
             super.onBackPressed();
         }
@@ -887,7 +888,7 @@ public class AcMain extends android.support.v7.app.c {
         listButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawer.h(navigationView);
+                drawer.openDrawer(navigationView);
             }
         });
 
@@ -1560,7 +1561,7 @@ public class AcMain extends android.support.v7.app.c {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             TimerItem item = timerItems.get(position);
-            drawer.i(navigationView);
+            drawer.closeDrawer(navigationView);
             // Tapping a saved timer closes the drawer and starts a count down with its duration.
             startTimer(item.durationSeconds);
         }

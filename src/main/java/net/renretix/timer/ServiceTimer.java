@@ -544,7 +544,7 @@ public class ServiceTimer extends Service {
 		{
 			try
 			{
-				ReceiverWakeUpAlarm.onServiceDestroyed(lastIntent);
+				ReceiverWakeUpAlarm.completeWakefulIntent(lastIntent);
 			}
 			catch( Exception e )
 			{}

@@ -21,6 +21,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.SoundPool;
 import android.os.Vibrator;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -214,11 +215,12 @@ public class AcMainTest {
     @Test
     public void drawerListsSamplesStartsDeletesAndClosesOnBack() throws Exception {
         start();
+        DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer);
         View drawer = activity.findViewById(R.id.navigation_view);
-        assertEquals(View.GONE, drawer.getVisibility());
+        assertFalse(layout.isDrawerOpen(drawer));
         activity.findViewById(R.id.timer_main_ibt_list).performClick();
-        advance(100);
-        assertEquals(View.VISIBLE, drawer.getVisibility());
+        slide(layout);
+        assertTrue(layout.isDrawerOpen(drawer));
         ListView list = (ListView) activity.findViewById(R.id.lv);
         assertEquals(3, list.getCount());
         assertEquals("Nap", rowText(list, 0, R.id.time_item_timelist_tv_name));
@@ -227,12 +229,13 @@ public class AcMainTest {
 
         startedServices();
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
-        assertEquals(View.GONE, drawer.getVisibility());
+        slide(layout);
+        assertFalse(layout.isDrawerOpen(drawer));
         assertEquals(2400, startedServices().get(0).getIntExtra("LEFT_TIME", 0));
         assertEquals("40:00", timeText());
 
         activity.findViewById(R.id.timer_main_ibt_list).performClick();
-        advance(100);
+        slide(layout);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
@@ -244,8 +247,17 @@ public class AcMainTest {
         db.close();
 
         activity.onBackPressed();
-        assertEquals(View.GONE, drawer.getVisibility());
+        slide(layout);
+        assertFalse(layout.isDrawerOpen(drawer));
         assertFalse(activity.isFinishing());
+    }
+
+    /** Plays the drawer's slide frame by frame, as drawing would: each frame computes its scroll. */
+    private static void slide(DrawerLayout layout) {
+        for (int i = 0; i < 60; i++) {
+            advance(16);
+            layout.computeScroll();
+        }
     }
 
     private static String rowText(ListView list, int position, int id) {

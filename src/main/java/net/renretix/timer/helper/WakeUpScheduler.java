@@ -12,7 +12,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 
-import a.a.a.a_2;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import net.renretix.timer.keepAlive.DaemonJobService;
 import net.renretix.timer.keepAlive.ReceiverWakeUpAlarm;
@@ -24,9 +24,9 @@ public class WakeUpScheduler {
      */
     public static void setStatusBarTint(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            a_2 tintManager = new a_2(activity);
-            tintManager.a(true);
-            tintManager.a(Color.parseColor("#00ffffff"));
+            SystemBarTintManager tintManager = new SystemBarTintManager(activity);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setStatusBarTintColor(Color.parseColor("#00ffffff"));
         }
     }
 
