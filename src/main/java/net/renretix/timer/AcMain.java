@@ -443,7 +443,7 @@ public class AcMain extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		new SoundStateLoader().start2(0);
+		new SoundStateLoader().executeTask(0);
 
 		ServiceTimer.startServiceWithType(activity, 4);
 
@@ -999,7 +999,7 @@ public class AcMain extends Activity {
 		rippleAnim.setRepeatMode(AnimationSet.RESTART);
 
 		// Init sound
-		new SoundLoader().start2(0);
+		new SoundLoader().executeTask(0);
 	}
 
 	private boolean layoutReady = false;
@@ -1403,7 +1403,7 @@ public class AcMain extends Activity {
 		public void run() {
 			CodeLoader loader = new CodeLoader();
 			loader.setListener(codeCallback);
-			loader.start2(0);
+			loader.executeTask(0);
 		}
 	};
 	
@@ -1599,13 +1599,13 @@ public class AcMain extends Activity {
     private void loadTimerList() {
         SampleLoader loader = new SampleLoader();
         loader.setListener(listCallback);
-        loader.start2(0);
+        loader.executeTask(0);
     }
 
     private void refreshClock() {
         ClockLoader clockLoader = new ClockLoader();
         clockLoader.setListener(clockCallback);
-        clockLoader.start2(0);
+        clockLoader.executeTask(0);
     }
 
     private void initNavigation() {

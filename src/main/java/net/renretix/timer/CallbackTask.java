@@ -15,7 +15,7 @@ public class CallbackTask extends AsyncTask<Integer, Integer, Object> {
 	 * From Honeycomb on, the plain execute() runs tasks one at a time on a shared executor. A new
 	 * cached pool per call lets this task run alongside others.
 	 */
-	public AsyncTask<Integer, Integer, Object> start2(Integer ... args) {
+	public AsyncTask<Integer, Integer, Object> executeTask(Integer ... args) {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return executeOnExecutor(Executors.newCachedThreadPool(), args);
 		} else {

@@ -332,7 +332,7 @@ public class ServiceTimer extends Service {
 	}
 
 	/**
-	 * Returns {startTime, preTime, preMode, status}. status is the start2 argument: 0 for starts
+	 * Returns {startTime, preTime, preMode, status}. status is the executeTask argument: 0 for starts
 	 * without extras, 1 for event types 2 to 4.
 	 */
 	private class ReadTimerStateTask extends CallbackTask {
@@ -500,7 +500,7 @@ public class ServiceTimer extends Service {
 	private void loadTimerState() {
 		LoadInfoTask loadTask = new LoadInfoTask();
 		loadTask.setListener(themeListener);
-		loadTask.start2(0);
+		loadTask.executeTask(0);
 	}
 
 	
@@ -598,7 +598,7 @@ public class ServiceTimer extends Service {
 			// get current time left, and start counting
 			ReadTimerStateTask rlt = new ReadTimerStateTask();
 			rlt.setListener(updateListener);
-			rlt.start2(0);
+			rlt.executeTask(0);
 		}
 		else
 		{
@@ -608,7 +608,7 @@ public class ServiceTimer extends Service {
 				Log.d("ICYS,ServiceTimer", "B == null");
 				ReadTimerStateTask rlt = new ReadTimerStateTask();
 				rlt.setListener(updateListener);
-				rlt.start2(0);
+				rlt.executeTask(0);
 			}
 			else
 			{
@@ -664,19 +664,19 @@ public class ServiceTimer extends Service {
 				{
 					ReadTimerStateTask rlt = new ReadTimerStateTask();
 					rlt.setListener(updateListener);
-					rlt.start2(1);
+					rlt.executeTask(1);
 				}
 				else if (actionType == 3)
 				{
 					ReadTimerStateTask rlt = new ReadTimerStateTask();
 					rlt.setListener(updateListener);
-					rlt.start2(1);
+					rlt.executeTask(1);
 				}
 				else if (actionType == 4)
 				{
 					ReadTimerStateTask rlt = new ReadTimerStateTask();
 					rlt.setListener(updateListener);
-					rlt.start2(1);
+					rlt.executeTask(1);
 				}
 			}
 
