@@ -52,13 +52,13 @@ public class AboutUs extends Activity {
 				Uri mailUri = Uri.parse(r.getString(R.string.g_emailaddress_contact));
 				Intent emailIntent = new Intent(Intent.ACTION_SENDTO, mailUri);
 				String emailSubject = getString(R.string.ac_about_cotitle)
-						.toString() + "(" + versionName + ")";
+						+ "(" + versionName + ")";
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
 				emailIntent.putExtra(Intent.EXTRA_TEXT, "");
 				startActivity(emailIntent);
 			} catch (Exception e) {
 				Toast.makeText(context,
-						context.getString(R.string.g_tip_noemail_service).toString(),
+						context.getString(R.string.g_tip_noemail_service),
 						Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -94,8 +94,8 @@ public class AboutUs extends Activity {
 				startActivity(emailIntent);
 			} catch (Exception e) {
 				Toast.makeText(context,
-						context.getString(R.string.g_tip_noemail_service)
-								.toString(), Toast.LENGTH_SHORT).show();
+						context.getString(R.string.g_tip_noemail_service),
+								Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -108,9 +108,8 @@ public class AboutUs extends Activity {
 		ImageButton backButton = (ImageButton) findViewById(R.id.timer_about_ibt_back);
 		backButton.setOnClickListener(backListener);
 
-		// Despite the variable name, this row is bound to the donation flow.
-		RelativeLayout emailButton = (RelativeLayout) findViewById(R.id.rlbt_donate);
-		emailButton.setOnClickListener(donateListener);
+		RelativeLayout donateButton = (RelativeLayout) findViewById(R.id.rlbt_donate);
+		donateButton.setOnClickListener(donateListener);
 
 		TextView versionTextView = (TextView) findViewById(R.id.about_tv_versioncode);
 		// versionName is only read here, so the email subject depends on initViews having run.

@@ -1105,9 +1105,9 @@ public class AcMain extends Activity {
 
 						c.moveToPosition(ix);
 						TimerItem item = new TimerItem();
-						item.timeMillis = c.getLong(c
+						item.id = c.getLong(c
 								.getColumnIndex(TimerColumns.columnId));
-						item.index = c.getInt(c
+						item.order = c.getInt(c
 								.getColumnIndex(TimerColumns.columnOrder));
 						item.label = c.getString(c
 								.getColumnIndex(TimerColumns.columnName));
@@ -1583,9 +1583,8 @@ public class AcMain extends Activity {
                             DbManager manager = DbManager.getInstance(activity);
                             synchronized (manager) {
                                 manager.openDatabase();
-                                // The row is deleted by the id column value stored in timeMillis,
-                                // then the list is reloaded.
-                                TimerDao.deleteTimer(""+item.timeMillis, manager.getDatabase());
+                                // The row is deleted by its id, then the list is reloaded.
+                                TimerDao.deleteTimer(""+item.id, manager.getDatabase());
                                 manager.close();
                             }
                             loadTimerList();

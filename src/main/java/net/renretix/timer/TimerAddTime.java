@@ -23,10 +23,10 @@ import net.renretix.timer.widget.WheelView;
 public class TimerAddTime extends Activity
 {
 
-    private List<String> hours;
     private List<String> minutes;
-    private WheelView hourWheel;
+    private List<String> seconds;
     private WheelView minuteWheel;
+    private WheelView secondWheel;
     private Context context;
 
     private View.OnClickListener saveListener = new View.OnClickListener() {
@@ -48,11 +48,10 @@ public class TimerAddTime extends Activity
     private void saveTime()
     {
         TimerItem item = new TimerItem();
-        // Going by the layout ids, the first wheel holds minutes 1 to 180 and the second holds
-        // seconds 0 to 59. The sum is therefore in seconds, e.g. 30 and 15 -> 1815.
-        int hours = Integer.parseInt(hourWheel.getSeletedItem());
+        // The sum is in seconds, e.g. 30 minutes and 15 seconds -> 1815.
         int minutes = Integer.parseInt(minuteWheel.getSeletedItem());
-        item.durationSeconds = hours * 60 + minutes;
+        int seconds = Integer.parseInt(secondWheel.getSeletedItem());
+        item.durationSeconds = minutes * 60 + seconds;
 
         if( item.durationSeconds == 0 )
         {
@@ -100,33 +99,33 @@ public class TimerAddTime extends Activity
 
         context = this;
 
-        hours = new ArrayList<String>();
         minutes = new ArrayList<String>();
+        seconds = new ArrayList<String>();
         // Wheel items are strings, parsed back with Integer.parseInt in saveTime, so they must
         // stay plain digits.
         for (int j = 1; j <= 180; j++)
         {
-            hours.add("" + j);
+            minutes.add("" + j);
         }
         for (int j = 0; j <= 59; j++)
         {
-            minutes.add("" + j);
+            seconds.add("" + j);
         }
 
-        hourWheel = (WheelView) findViewById(R.id.timer_addtime_wheelview_min);
-        hourWheel.setItems(hours);
-        // Index 29 holds "30", the default first-wheel value.
-        hourWheel.setSeletion(29);
-        hourWheel
+        minuteWheel = (WheelView) findViewById(R.id.timer_addtime_wheelview_min);
+        minuteWheel.setItems(minutes);
+        // Index 29 holds "30", the default minute.
+        minuteWheel.setSeletion(29);
+        minuteWheel
                 .setOnWheelViewListener(new WheelView.OnWheelViewListener()
                 {
                     @Override
                     public void onChanged(int selectedIndex, String item) {
                     }
                 });
-        minuteWheel = (WheelView) findViewById(R.id.timer_addtime_wheelview_sec);
-        minuteWheel.setItems(minutes);
-        minuteWheel.setSeletion(0);
+        secondWheel = (WheelView) findViewById(R.id.timer_addtime_wheelview_sec);
+        secondWheel.setItems(seconds);
+        secondWheel.setSeletion(0);
 
         LinearLayout saveButton = (LinearLayout) findViewById(R.id.timer_addtime_head_llbt_save);
         LinearLayout cancelButton = (LinearLayout) findViewById(R.id.timer_addtime_head_llbt_cancel);

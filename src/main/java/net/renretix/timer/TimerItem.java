@@ -5,8 +5,8 @@ package net.renretix.timer;
  */
 public class TimerItem {
 	public String label;
-	public long timeMillis;
+	public long id;
 	
 	public int durationSeconds;
-	public int index;
+	public int order;
 }

@@ -32,7 +32,7 @@ public class DaemonJobService extends JobService {
         }
         for (int i=0; i<serviceList.size(); i++) {
 
-            if (serviceList.get(i).service.getClassName().toString().equals(className) == true) {
+            if (serviceList.get(i).service.getClassName().equals(className)) {
                 isRunning = true;
                 Log.d("ICY", "--------equal and break");
                 break;
