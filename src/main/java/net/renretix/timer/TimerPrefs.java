@@ -13,12 +13,12 @@ import android.util.Log;
 public class TimerPrefs {
 
 	@SuppressLint("CommitPrefEdits") 
-	public static void setAlertTime(Context context, int mode) {
+	public static void setAlertTime(Context context, int position) {
 		try {
-			SharedPreferences shbot = context.getSharedPreferences("timersettingtag_v5", Context.MODE_PRIVATE);
-			// The mode is a position in the alert-time label array, and readers index it without a
-			// range check.
-			shbot.edit().putInt("timer_alerttime", mode).commit();
+			SharedPreferences sp = context.getSharedPreferences("timersettingtag_v5", Context.MODE_PRIVATE);
+			// The position is in the alert-time label array, and readers index it without a range
+			// check.
+			sp.edit().putInt("timer_alerttime", position).commit();
 			
 		} catch(Exception ex) {
 			
@@ -41,8 +41,8 @@ public class TimerPrefs {
 	@SuppressLint("CommitPrefEdits") 
 	public static void setAlertVibrate(Context context, boolean enabled) {
 		try {
-			SharedPreferences shbot = context.getSharedPreferences("timersettingtag_v5", Context.MODE_PRIVATE);
-			shbot.edit().putBoolean("timer_alertvibrate", enabled).commit();
+			SharedPreferences sp = context.getSharedPreferences("timersettingtag_v5", Context.MODE_PRIVATE);
+			sp.edit().putBoolean("timer_alertvibrate", enabled).commit();
 						
 		} catch(Exception ex) {
 			
@@ -66,8 +66,8 @@ public class TimerPrefs {
 	@SuppressLint("CommitPrefEdits") 
 	public static void setAlertRing(Context context, boolean enabled) {
 		try {
-			SharedPreferences shbot = context.getSharedPreferences("timersettingtag_v5", Context.MODE_PRIVATE);
-			shbot.edit().putBoolean("timer_alertring", enabled).commit();
+			SharedPreferences sp = context.getSharedPreferences("timersettingtag_v5", Context.MODE_PRIVATE);
+			sp.edit().putBoolean("timer_alertring", enabled).commit();
 						
 		} catch(Exception ex) {
 			
@@ -91,9 +91,9 @@ public class TimerPrefs {
 	@SuppressLint("CommitPrefEdits") 
 	public static void setRingtone(Context context, String uri) {
 		try {
-			SharedPreferences shbot = context.getSharedPreferences("timersettingtag_v5", Context.MODE_PRIVATE);
+			SharedPreferences sp = context.getSharedPreferences("timersettingtag_v5", Context.MODE_PRIVATE);
 			// An empty string stands for the default alarm tone when read back.
-			shbot.edit().putString("timer_ringtype", uri).commit();
+			sp.edit().putString("timer_ringtype", uri).commit();
 						
 		} catch(Exception ex) {
 			
@@ -117,8 +117,8 @@ public class TimerPrefs {
 	@SuppressLint("CommitPrefEdits") 
 	public static void setKeepScreenOn(Context context, boolean on) {
 		try {
-			SharedPreferences shbot = context.getSharedPreferences("timersettingtag_v5", Context.MODE_PRIVATE);
-			shbot.edit().putBoolean("timer_keepScreenOn", on).commit();
+			SharedPreferences sp = context.getSharedPreferences("timersettingtag_v5", Context.MODE_PRIVATE);
+			sp.edit().putBoolean("timer_keepScreenOn", on).commit();
 						
 		} catch(Exception ex) {
 			
@@ -135,8 +135,8 @@ public class TimerPrefs {
 	@SuppressLint("CommitPrefEdits") 
 	public static void setWaterdropSound(Context context, boolean on) {
 		try {
-			SharedPreferences shbot = context.getSharedPreferences("timersettingtag_v5", Context.MODE_PRIVATE);
-			shbot.edit().putBoolean("timer_waterdropsound", on).commit();
+			SharedPreferences sp = context.getSharedPreferences("timersettingtag_v5", Context.MODE_PRIVATE);
+			sp.edit().putBoolean("timer_waterdropsound", on).commit();
 						
 		} catch(Exception ex) {
 			
@@ -160,8 +160,8 @@ public class TimerPrefs {
 	@SuppressLint("CommitPrefEdits") 
 	public static void setHelpSteps(Context context, String stepStr) {
 		try {
-			SharedPreferences shbot = context.getSharedPreferences("timersettingtag_v5", Context.MODE_PRIVATE);
-			shbot.edit().putString("timer_helpsteps", stepStr).commit();
+			SharedPreferences sp = context.getSharedPreferences("timersettingtag_v5", Context.MODE_PRIVATE);
+			sp.edit().putString("timer_helpsteps", stepStr).commit();
 						
 		} catch(Exception ex) {
 			
@@ -187,8 +187,8 @@ public class TimerPrefs {
 	@SuppressLint("CommitPrefEdits")
 	public static void setListDbInit(Context context, boolean inited) {
 		try {
-			SharedPreferences shbot = context.getSharedPreferences("timersettingtag_v5", Context.MODE_PRIVATE);
-			shbot.edit().putBoolean("timer_listdbinit", inited).commit();
+			SharedPreferences sp = context.getSharedPreferences("timersettingtag_v5", Context.MODE_PRIVATE);
+			sp.edit().putBoolean("timer_listdbinit", inited).commit();
 			
 		} catch(Exception ex) {
 			
@@ -211,8 +211,8 @@ public class TimerPrefs {
 	@SuppressLint("CommitPrefEdits")
 	public static void setThemeShadeColors(Context context, String colors) {
 		try {
-			SharedPreferences shbot = context.getSharedPreferences("timersettingtag_v5", Context.MODE_PRIVATE);
-			shbot.edit().putString("timer_theme_shadecolors", colors).commit();
+			SharedPreferences sp = context.getSharedPreferences("timersettingtag_v5", Context.MODE_PRIVATE);
+			sp.edit().putString("timer_theme_shadecolors", colors).commit();
 			
 		} catch(Exception ex) {
 			

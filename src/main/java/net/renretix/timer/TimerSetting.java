@@ -121,9 +121,9 @@ public class TimerSetting extends Activity {
 		
 		} catch(Exception ex) {
 		}
-		int atmode = sp.getInt("timer_alerttime", 0);
-		// The stored mode is used directly as an index into the alert-time labels.
-		alertTimeLabel = this.context.getResources().getStringArray(R.array.timersetting_alerttime_str)[atmode];
+		int alertTimePosition = sp.getInt("timer_alerttime", 0);
+		// The stored position is used directly as an index into the alert-time labels.
+		alertTimeLabel = this.context.getResources().getStringArray(R.array.timersetting_alerttime_str)[alertTimePosition];
 		
 		((ImageButton)findViewById(R.id.timer_setting_ibt_back)).setOnClickListener(backListener);
 		
@@ -201,10 +201,10 @@ public class TimerSetting extends Activity {
 	
 	private void refreshAlertTime() {
 		TextView tv = (TextView) findViewById(R.id.timer_setting_tv_alerttime_time);
-		int atmode = TimerPrefs.getAlertTime(context);
+		int alertTimePosition = TimerPrefs.getAlertTime(context);
 		
-		// The mode is used directly as an index into the labels, as in loadSettings.
-		tv.setText(this.context.getResources().getStringArray(R.array.timersetting_alerttime_str)[atmode]);
+		// The position is used directly as an index into the labels, as in loadSettings.
+		tv.setText(this.context.getResources().getStringArray(R.array.timersetting_alerttime_str)[alertTimePosition]);
 	}
 	
 	private void closeWithAnimation() {
@@ -255,7 +255,7 @@ public class TimerSetting extends Activity {
 	private OnClickListener alertTimeListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// The checked row is the stored mode. Tapping a row saves its position at once and
+			// The checked row is the stored position. Tapping a row saves its position at once and
 			// closes the dialog. Cancel changes nothing.
 			new AlertDialog.Builder(context)
 				.setTitle(context.getResources().getString(R.string.ac_timer_setting_dialogtitle_setringtime))
@@ -266,7 +266,7 @@ public class TimerSetting extends Activity {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											// The row position is the stored value, so reordering
-											// the string array changes what saved modes mean.
+											// the string array changes what saved positions mean.
 											TimerPrefs.setAlertTime(context, which);
 											refreshAlertTime();
 											
