@@ -74,7 +74,7 @@ public class ServiceTimer extends Service {
 		stopSelf();
 	}
 
-	private void saveStartTime(long time)
+	private void scheduleWakeUp(long time)
 	{
 		WakeUpScheduler.scheduleWakeUp(this, time);
 	}
@@ -179,7 +179,7 @@ public class ServiceTimer extends Service {
 		}
 	};
 
-	private void clearTimerStart()
+	private void cancelWakeUp()
 	{
 		WakeUpScheduler.cancelWakeUp(this);
 	}
@@ -190,7 +190,7 @@ public class ServiceTimer extends Service {
 	 */
 	private void pauseTimer() {
 		saveTimerState(-2L, leftTime, timerMode);
-		clearTimerStart();
+		cancelWakeUp();
 		running = false;
 		if (timer != null) {
 			timer.purge();
@@ -210,7 +210,7 @@ public class ServiceTimer extends Service {
 	 */
 	private void cancelTimer() {
 		saveTimerState(-1L, leftTime, timerMode);
-		clearTimerStart();
+		cancelWakeUp();
 		running = false;
 		if (timer != null) {
 			timer.purge();
@@ -236,7 +236,7 @@ public class ServiceTimer extends Service {
 			{
 				// Wake-up at the moment the countdown reaches zero, e.g. 90 s left -> now + 90000
 				// ms.
-				saveStartTime(timeNow+leftTime*1000);
+				scheduleWakeUp(timeNow+leftTime*1000);
 			}
 		}
 		running = true;
@@ -256,14 +256,14 @@ public class ServiceTimer extends Service {
 
 		notification.tickerText = getResources().getString(R.string.service_timer_notif_tip);
 
-		// 1.F. 布局文件，及布局控件的赋值
+		// 布局文件，及布局控件的赋值
 		notification.contentView = new RemoteViews(this.getPackageName(),
 				R.layout.timer_notification);
 
-		// 1.G. 指定单击通知时将启动的程序
+		// 指定单击通知时将启动的程序
 		notification.contentIntent = pendingIntent;
 
-		// 1.H. 把第一步定义的通知栏展示到手机屏幕上[参数一为NOTIFICATION_ID],必须穿唯一的id
+		// 把第一步定义的通知栏展示到手机屏幕上[参数一为NOTIFICATION_ID],必须穿唯一的id
 		startForeground(100, notification);
 		// Any earlier Timer is cancelled so two tasks never tick the same leftTime.
 		if (timer != null) {
@@ -297,7 +297,7 @@ public class ServiceTimer extends Service {
 
 		// Loads theme colours in the background; themeListener applies the first one to the
 		// notification background.
-		loadTimerState();
+		loadThemeColors();
 	}
 
 	private void updateNotification() {
@@ -319,7 +319,7 @@ public class ServiceTimer extends Service {
 
 	private void onTimeOver() {
 		Log.d("ICYS,ServiceTimer", "onTimeOver 1");
-		if (timeOverHandled == false) {
+		if (!timeOverHandled) {
 			timeOverHandled = true;
 			Log.d("ICYS,ServiceTimer", "onTimeOver 2");
 			Intent i = new Intent();
@@ -415,7 +415,7 @@ public class ServiceTimer extends Service {
 
 								}
 
-								if (running == false) {
+								if (!running) {
 									resumeTimer();
 								}
 
@@ -432,7 +432,7 @@ public class ServiceTimer extends Service {
 								Log.d("ICYS,ServiceTimer", "inServiceTimer,curTime:"+leftTime);
 							}
 
-							if (running == false) {
+							if (!running) {
 								resumeTimer();
 							}
 						}
@@ -464,7 +464,7 @@ public class ServiceTimer extends Service {
 		}
 	};
 
-	private class LoadInfoTask extends CallbackTask {
+	private class LoadThemeTask extends CallbackTask {
 
 		@Override
 		protected Object runInBackground(Integer... params) {
@@ -485,20 +485,20 @@ public class ServiceTimer extends Service {
 		public void onResult(Object info) {
 
 			try {
-				int[] themeVersion = (int[]) info;
+				int[] themeColors = (int[]) info;
 				// Colours may arrive before a notification exists.
 				if (notification != null) {
 					notification.contentView
 							.setInt(R.id.timer_notification_root,
-									"setBackgroundColor", themeVersion[0]);
+									"setBackgroundColor", themeColors[0]);
 				}
 			} catch (Exception ex) {
 			}
 		}
 	};
 
-	private void loadTimerState() {
-		LoadInfoTask loadTask = new LoadInfoTask();
+	private void loadThemeColors() {
+		LoadThemeTask loadTask = new LoadThemeTask();
 		loadTask.setListener(themeListener);
 		loadTask.executeTask(0);
 	}
