@@ -116,8 +116,8 @@ public class AcMain extends Activity {
 
 	private Context activity;
 
-	// Sample code
-	private int sampleCode = 0; // 0~5
+	// Help tips
+	private int helpStepsShown = 0; // 0~5
 
 	// Animation listener
 	private Animation.AnimationListener soundCompletionListener = new Animation.AnimationListener() {
@@ -534,7 +534,7 @@ public class AcMain extends Activity {
 			waveParams.height = (int) waveHt;
 			waveImage.setLayoutParams(waveParams);
 			waveContainerParams.height = (int) waveHt;
-			waveContainerParams.setMargins(0, (int) intHy - (int) waveHt, 0, 0);
+			waveContainerParams.setMargins(0, intHy - (int) waveHt, 0, 0);
 		} else {
 			// In count-up mode the wave container is collapsed to zero height.
 			waveContainerParams.setMargins(0, 0, 0, 0);
@@ -681,7 +681,7 @@ public class AcMain extends Activity {
 					0);
 			handleView.setLayoutParams(handleParams);
 
-			waveParams = (android.widget.FrameLayout.LayoutParams) waveImage
+			waveParams = (FrameLayout.LayoutParams) waveImage
 					.getLayoutParams();
 			waveParams.height = waveHeight;
 			waveImage.setLayoutParams(waveParams);
@@ -1061,7 +1061,7 @@ public class AcMain extends Activity {
 		waveContainerParams.setMargins(0, centerY - waveContainer.getHeight(),
 				0, 0);
 		waveContainer.setLayoutParams(waveContainerParams);
-		waveParams = (android.widget.FrameLayout.LayoutParams) waveImage
+		waveParams = (FrameLayout.LayoutParams) waveImage
 				.getLayoutParams();
 		// The wave image is twice the screen width and moveAnim slides it by half its own width
 		// every 6 s, so the loop repeats seamlessly.
@@ -1408,8 +1408,8 @@ public class AcMain extends Activity {
 	};
 	
 	private void scheduleTipCheck() {
-		// Checks stop once sampleCode reaches 5.
-		if (sampleCode < 5) {
+		// Checks stop once helpStepsShown reaches 5.
+		if (helpStepsShown < 5) {
 			if (tipHandler == null) {
 				tipHandler = new Handler();
 			}
@@ -1444,20 +1444,20 @@ public class AcMain extends Activity {
 			try {
 				// Each character must be a digit. A code shorter than five characters, or a
 				// non-digit, stops parsing there. Steps parsed earlier keep their values, the rest
-				// stay 0, and sampleCode keeps its previous value.
+				// stay 0, and helpStepsShown keeps its previous value.
 				step1 = Integer.valueOf(code.substring(0, 1));
 				step2 = Integer.valueOf(code.substring(1, 2));
 				step3 = Integer.valueOf(code.substring(2, 3));
 				step4 = Integer.valueOf(code.substring(3, 4));
 				step5 = Integer.valueOf(code.substring(4, 5));
 			
-				sampleCode = step1+step2+step3+step4;
+				helpStepsShown = step1+step2+step3+step4;
 			} catch (Exception e) {
 			}
 			
 			try {
 			
-			if (sampleCode < 5) {
+			if (helpStepsShown < 5) {
 				// The first tip shows while reset when step 1 is unseen, and again while step 1 is
 				// the only step marked.
 				if ((step1 == 0 || (step1 == 1 && step2+step3+step4 == 0))
@@ -1465,8 +1465,8 @@ public class AcMain extends Activity {
 					showHelpTip(screenWidth, screenHeight, screenWidth / 2,
 							centerY, true, false, false, getResources()
 									.getString(R.string.g_helptip_step1));
-					sampleCode = 1+step2+step3+step4+step5;
-					// Saved off the main thread. sampleCode is updated at once so the next check
+					helpStepsShown = 1+step2+step3+step4+step5;
+					// Saved off the main thread. helpStepsShown is updated at once so the next check
 					// sees the step as done.
 					new SaveCodeThread("1"+step2+step3+step4+step5).start();
 				} else {
@@ -1485,7 +1485,7 @@ public class AcMain extends Activity {
 											+ waveContainer.getHeight(), true, true,
 									false, getResources().getString(
 											R.string.g_helptip_step2));
-							sampleCode = step1+1+step3+step4+step5;
+							helpStepsShown = step1+1+step3+step4+step5;
 							new SaveCodeThread(""+step1+"1"+step3+step4+step5).start();
 							return;
 						}
@@ -1501,7 +1501,7 @@ public class AcMain extends Activity {
 										+ waveContainer.getHeight(), true, false,
 								true, getResources().getString(
 										R.string.g_helptip_step3));
-						sampleCode = step1+step2+1+step4+step5;
+						helpStepsShown = step1+step2+1+step4+step5;
 						new SaveCodeThread(""+step1+step2+"1"+step4+step5).start();
 					} else if (step4 == 0 && timerMode == 1) {
 						showHelpTip(screenWidth, screenHeight,
@@ -1509,7 +1509,7 @@ public class AcMain extends Activity {
 								handleView.getHeight() / 2, false, true, false,
 								getResources().getString(
 										R.string.g_helptip_step4));
-						sampleCode = step1+step2+step3+1+step5;
+						helpStepsShown = step1+step2+step3+1+step5;
 						new SaveCodeThread(""+step1+step2+step3+"1"+step5).start();
 					} else if (step5 == 0) {
 						waveContainerParams = (RelativeLayout.LayoutParams) waveContainer.getLayoutParams();
@@ -1517,7 +1517,7 @@ public class AcMain extends Activity {
 						if (waveContainerParams.topMargin < centerY - waveContainer.getHeight() / 2 - 10) {
 							showHelpTip(screenWidth, screenHeight, timeText.getRight() - timeText.getWidth() / 4,
 									timeText.getTop() + timeText.getHeight() / 2, false, true, false, getResources().getString(R.string.g_helptip_step5));
-							sampleCode = step1+step2+step3+step4+1;
+							helpStepsShown = step1+step2+step3+step4+1;
 							new SaveCodeThread(""+step1+step2+step3+step4+"1").start();
 						}
 					}

@@ -12,38 +12,28 @@ public class TimerDao {
      * Returns the new row id, or -1 if the insert fails.
      */
     public static long insertTimer(TimerItem item, SQLiteDatabase db){
-        long id = -1;
-
         ContentValues values = new ContentValues();
         values.put(TimerColumns.columnName, item.label);
         values.put(TimerColumns.columnTime, item.durationSeconds);
         // Order is always 0, so queryTimers lists new rows by id descending, newest first.
         values.put(TimerColumns.columnOrder, 0);
-        id = db.insert("timer_times", TimerColumns.columnId, values);
-
-        return id;
+        return db.insert("timer_times", TimerColumns.columnId, values);
     }
 
     /**
      * Returns the number of deleted rows, 0 when no row has that id.
      */
     public static int deleteTimer(String itemId, SQLiteDatabase db){
-        int rows = 0;
-
-        rows = db.delete("timer_times", TimerColumns.columnId + "=?",
+        return db.delete("timer_times", TimerColumns.columnId + "=?",
                 new String[]{itemId});
-
-        return rows;
     }
 
     /**
      * The caller owns the returned cursor and must close it.
      */
     public static Cursor queryTimers(SQLiteDatabase db) {
-        Cursor cursor = db.rawQuery("select * " +
+        return db.rawQuery("select * " +
                 " from timer_times" +
                 " order by " + TimerColumns.columnOrder + " asc, " + TimerColumns.columnId + " desc", null);
-
-        return cursor;
     }
 }
