@@ -30,7 +30,7 @@ public class ClockMask extends View {
     private Bitmap bitmap;
     private RectF outerArcRect;
     private RectF faceRect;
-    private RectF pivotRect;
+    private RectF lowerArcRect;
     private RectF innerArcRect;
 
     private int startColor = 0xffffffff;
@@ -86,7 +86,7 @@ public class ClockMask extends View {
 
         outerArcRect = new RectF();
         faceRect = new RectF();
-        pivotRect = new RectF();
+        lowerArcRect = new RectF();
         innerArcRect = new RectF();
     }
 
@@ -141,24 +141,26 @@ public class ClockMask extends View {
         }
 
         // 中心圆下方弧线所在圆的圆心与半径
-        double bal_x = Math.cos(sweepAngleRadian) * pivotRadius + center_x - 15;
-        double bal_y = Math.sin(sweepAngleRadian) * pivotRadius + center_y - height;
-        double ball_r = (bal_x*bal_x + bal_y*bal_y) / (bal_x * -2 * Math.cos(sweepAngleRadian) - bal_y * 2 * Math.sin(sweepAngleRadian));
-        double pivotCircle_x = (pivotRadius + ball_r) * Math.cos(sweepAngleRadian) + center_x;
-        double pivotCircle_y = Math.sin(sweepAngleRadian) * (pivotRadius + ball_r) + center_y;
+        double jointDx = Math.cos(sweepAngleRadian) * pivotRadius + center_x - 15;
+        double jointDy = Math.sin(sweepAngleRadian) * pivotRadius + center_y - height;
+        double lowerArcRadius = (jointDx*jointDx + jointDy*jointDy)
+                / (jointDx * -2 * Math.cos(sweepAngleRadian) - jointDy * 2 * Math.sin(sweepAngleRadian));
+        double lowerArcCenterX = (pivotRadius + lowerArcRadius) * Math.cos(sweepAngleRadian) + center_x;
+        double lowerArcCenterY = Math.sin(sweepAngleRadian) * (pivotRadius + lowerArcRadius) + center_y;
 
-        float pivotArcSweepAngle;
-        float pivotStartAngle;
+        float lowerArcSweepAngle;
+        float lowerArcStartAngle;
         float faceSweepAngle;
         if (height - pivotRadius - center_y < center_x - 15) {
-            pivotRect.set(15, pivotRadius + center_y, center_x - 15 + center_x, height - pivotRadius - center_y + height);
-            pivotArcSweepAngle = -90;
-            pivotStartAngle = 270;
+            lowerArcRect.set(15, pivotRadius + center_y, center_x - 15 + center_x, height - pivotRadius - center_y + height);
+            lowerArcSweepAngle = -90;
+            lowerArcStartAngle = 270;
             faceSweepAngle = 450 - faceStartAngle;
         }else {
-            pivotRect.set((float)(pivotCircle_x - ball_r), (float)(pivotCircle_y - ball_r), (float)(pivotCircle_x + ball_r), (float)(pivotCircle_y + ball_r));
-            pivotArcSweepAngle = (float) -sweepAngle;
-            pivotStartAngle = (float) (180 + sweepAngle);
+            lowerArcRect.set((float)(lowerArcCenterX - lowerArcRadius), (float)(lowerArcCenterY - lowerArcRadius),
+                    (float)(lowerArcCenterX + lowerArcRadius), (float)(lowerArcCenterY + lowerArcRadius));
+            lowerArcSweepAngle = (float) -sweepAngle;
+            lowerArcStartAngle = (float) (180 + sweepAngle);
             faceSweepAngle = (float) (2 * sweepAngle);
         }
 
@@ -176,7 +178,7 @@ public class ClockMask extends View {
         // arcs form one outline.
         outerPath.arcTo(outerArcRect, 180f, outerArcSweepAngle);
         outerPath.arcTo(faceRect, faceStartAngle, faceSweepAngle);
-        outerPath.arcTo(pivotRect, pivotStartAngle, pivotArcSweepAngle);
+        outerPath.arcTo(lowerArcRect, lowerArcStartAngle, lowerArcSweepAngle);
         canvasBuffer.drawPath(outerPath, strokePaint);
 
         float innerArcSweepAngle;
