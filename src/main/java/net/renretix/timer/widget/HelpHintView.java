@@ -121,7 +121,7 @@ public class HelpHintView extends RelativeLayout{
 			TranslateAnimation tipAni = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF,0,TranslateAnimation.RELATIVE_TO_SELF,0,TranslateAnimation.ABSOLUTE,0,TranslateAnimation.ABSOLUTE,-12);  
 			tipAni.setDuration(2000);
 	    	tipAni.restrictDuration(2000);
-	    	tipAni.setRepeatMode(TranslateAnimation.RELATIVE_TO_SELF);
+	    	tipAni.setRepeatMode(Animation.RESTART);
 	    	tipAni.setRepeatCount(Animation.INFINITE);
 	    	// With half a sine cycle, the text rises 12 px and comes back down during each 2000 ms
 	    	// repeat.
