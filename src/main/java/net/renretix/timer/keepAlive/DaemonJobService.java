@@ -27,7 +27,7 @@ public class DaemonJobService extends JobService {
                 mContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> serviceList
                 = activityManager.getRunningServices(1024);
-        if (!(serviceList.size()>0)) {
+        if (serviceList.isEmpty()) {
             return false;
         }
         for (int i=0; i<serviceList.size(); i++) {
