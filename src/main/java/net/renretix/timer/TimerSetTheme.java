@@ -12,12 +12,12 @@ import android.widget.ImageButton;
 import java.util.ArrayList;
 
 /**
- * Grid of theme names; picking one stores it and closes the screen.
+ * Grid of theme colour pairs; picking one stores it and closes the screen.
  */
 public class TimerSetTheme extends Activity {
 	private Context context;
 	private ThemeAdapter themeAdapter;
-	private ArrayList<String> themeNames;
+	private ArrayList<String> themeColors;
 	
 	private View.OnClickListener backListener = new View.OnClickListener() {
 		
@@ -32,11 +32,11 @@ public class TimerSetTheme extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			// position indexes themeNames, which copies R.array.timer_themes in order, so the grid
+			// position indexes themeColors, which copies R.array.timer_themes in order, so the grid
 			// and the list must stay aligned.
-			String name = themeNames.get(position);
+			String colors = themeColors.get(position);
 			// ServiceTimer reads the colours back through TimerPrefs.getThemeShadeColors.
-			TimerPrefs.setThemeShadeColors(context, name);
+			TimerPrefs.setThemeShadeColors(context, colors);
 			closeActivity();
 		}
 	};
@@ -51,14 +51,14 @@ public class TimerSetTheme extends Activity {
 
 		String[] themes = context.getResources().getStringArray(
 				R.array.timer_themes);
-		themeNames = new ArrayList<String>();
+		themeColors = new ArrayList<String>();
 		for (int i = 0; i < themes.length; i++) {
-			themeNames.add(themes[i]);
+			themeColors.add(themes[i]);
 		}
 
 		GridView themeGrid = (GridView) findViewById(R.id.ac_timer_settheme_gv);
 		themeAdapter = new ThemeAdapter(context, R.id.item_themebg_shader,
-				themeNames);
+				themeColors);
 		themeGrid.setAdapter(themeAdapter);
 		themeGrid.setOnItemClickListener(itemClickListener);
 	}
