@@ -9,8 +9,8 @@ import net.renretix.timer.ServiceTimer;
 public class ReceiverWakeUpAlarm extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent intent2 = new Intent(context, ServiceTimer.class);
-        intent2.putExtras(intent);
-        startWakefulService(context, intent2);
+        Intent serviceIntent = new Intent(context, ServiceTimer.class);
+        serviceIntent.putExtras(intent);
+        startWakefulService(context, serviceIntent);
     }
 }

@@ -53,7 +53,7 @@ public class CircleShadeBg extends View {
      * The bitmap takes the current view size. createBitmap throws if width or height is 0, so this
      * must run only after layout.
      */
-    private void drawShade(Canvas canvas2) {
+    private void drawShade(Canvas viewCanvas) {
         shader = new LinearGradient(0, 0, 0, getHeight(), startColor, endColor, Shader.TileMode.REPEAT);
 
         if (bitmap != null) {
@@ -68,7 +68,7 @@ public class CircleShadeBg extends View {
         // example, a 300x200 view gives centre (150,100) and radius 100.
         canvas.drawCircle(getWidth()/2,  getHeight()/2, getHeight()/2, paint);
 
-        canvas2.drawBitmap(bitmap, 0, 0, null);
+        viewCanvas.drawBitmap(bitmap, 0, 0, null);
 
         canvas = null;
 

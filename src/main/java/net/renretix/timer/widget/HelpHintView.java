@@ -71,9 +71,9 @@ public class HelpHintView extends RelativeLayout{
 			params.setMargins(offset, 0, parentWidth - targetX - hintPoint.getWidth() / 2, parentHeight - targetY - hintPoint.getHeight() / 2);
 			hintPoint.setLayoutParams(params);
 			
-			RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)tipText.getLayoutParams();
-			params2.setMargins(0, targetY - tipText.getHeight() / 2 + 6, 0, 0);
-			tipText.setLayoutParams(params2);
+			RelativeLayout.LayoutParams tipParams = (RelativeLayout.LayoutParams)tipText.getLayoutParams();
+			tipParams.setMargins(0, targetY - tipText.getHeight() / 2 + 6, 0, 0);
+			tipText.setLayoutParams(tipParams);
 			
 			// calc the high of up arrow
 			int arrowHigh = targetY - hintPoint.getHeight() / 2;

@@ -50,7 +50,7 @@ public class ShadeBg extends View {
 
     }
 
-    private void drawShade(Canvas canvas2) {
+    private void drawShade(Canvas viewCanvas) {
         shader = new LinearGradient(0, 0, 0, getHeight(), startColor, endColor, Shader.TileMode.REPEAT);
 
         if (bitmap != null) {
@@ -64,7 +64,7 @@ public class ShadeBg extends View {
 
         canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
 
-        canvas2.drawBitmap(bitmap, 0, 0, null);
+        viewCanvas.drawBitmap(bitmap, 0, 0, null);
         // The bitmap is kept until the next draw, since the canvas may still draw from it.
 
         canvas = null;
