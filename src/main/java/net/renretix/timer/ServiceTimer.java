@@ -620,9 +620,8 @@ public class ServiceTimer extends Service {
 					// A missing state code defaults to 1, which pauses.
 					int status = b.getInt("timerstatecode", 1);
 					Log.d("ICYS,ServiceTimer", "status:"+status);
-					// 1, 2 and 6 pause; 3 cancels and 4 resumes with the values in the extras. 5
-					// drops the notification before pausing, and 7 stops the service only when
-					// idle.
+					// 1, 2, 5 and 6 pause, which drops the notification; 3 cancels and 4 resumes
+					// with the values in the extras, and 7 stops the service only when idle.
 					switch (status)
 					{
 						case 1:
@@ -645,9 +644,6 @@ public class ServiceTimer extends Service {
 							resumeTimer();
 							break;
 						case 5:
-							if (notificationManager != null) {
-								notificationManager.cancel(100);
-							}
 							pauseTimer();
 							break;
 						case 6:
