@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.SoundPool;
+import android.os.Build;
 import android.os.Vibrator;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
@@ -33,6 +34,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 
 import net.renretix.timer.db.DbManager;
+import net.renretix.timer.helper.WakeUpScheduler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AcMainTest {
@@ -125,6 +128,21 @@ public class AcMainTest {
         start();
         assertEquals("00:00", timeText());
         assertEquals(4, startedServices().get(0).getIntExtra("Timer_event_type", 0));
+    }
+
+    @Test
+    public void statusBarTintIsAddedOnKitKat() throws Exception {
+        start();
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        int views = decor.getChildCount();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
+        try {
+            WakeUpScheduler.setStatusBarTint(activity);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(views + 1, decor.getChildCount());
     }
 
     @Test
